@@ -1,0 +1,111 @@
+package com.h3c.iot.dto;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * callSuper = false makes equals and hashCode ignore the inherited gwProductKey and gwDeviceId.
+ * Two details that differ only in gateway keys compare equal.
+ */
+@EqualsAndHashCode(callSuper = false)
+@Data
+public class DeviceParamDetail extends DeviceParam {
+  private String productKey;
+  private String deviceId;
+  private String sign;
+  private String signmethod;
+  private Long timestamp;
+  private String clientId;
+  private Boolean cleanSession;
+
+  /**
+   * Hand-written, so unlike the generated one it also prints the inherited gateway fields. The
+   * sign value is printed as well.
+   */
+  @Override
+  public String toString() {
+    return "DeviceParamDetail{"
+        + "productKey='"
+        + productKey
+        + '\''
+        + ", deviceId='"
+        + deviceId
+        + '\''
+        + ", sign='"
+        + sign
+        + '\''
+        + ", signmethod='"
+        + signmethod
+        + '\''
+        + ", timestamp="
+        + timestamp
+        + ", clientId='"
+        + clientId
+        + '\''
+        + ", cleanSession="
+        + cleanSession
+        + ", gwProductKey='"
+        + gwProductKey
+        + '\''
+        + ", gwDeviceId='"
+        + gwDeviceId
+        + '\''
+        + '}';
+  }
+
+  public String getProductKey() {
+    return productKey;
+  }
+
+  public String getDeviceId() {
+    return deviceId;
+  }
+
+  public String getSign() {
+    return sign;
+  }
+
+  public String getSignmethod() {
+    return signmethod;
+  }
+
+  public Long getTimestamp() {
+    return timestamp;
+  }
+
+  public String getClientId() {
+    return clientId;
+  }
+
+  public Boolean getCleanSession() {
+    return cleanSession;
+  }
+
+  public void setProductKey(final String productKey) {
+    this.productKey = productKey;
+  }
+
+  public void setDeviceId(final String deviceId) {
+    this.deviceId = deviceId;
+  }
+
+  public void setSign(final String sign) {
+    this.sign = sign;
+  }
+
+  public void setSignmethod(final String signmethod) {
+    this.signmethod = signmethod;
+  }
+
+  public void setTimestamp(final Long timestamp) {
+    this.timestamp = timestamp;
+  }
+
+  public void setClientId(final String clientId) {
+    this.clientId = clientId;
+  }
+
+  public void setCleanSession(final Boolean cleanSession) {
+    this.cleanSession = cleanSession;
+  }
+}
