@@ -202,10 +202,9 @@ public class ConfigDeliveryConsumer {
         log.info("  =====22222====  //网关下面所有的子设备通道管理");
         for (SubDevicePassage subDevicePassage : subDevicePassageList) {
             SubDevicePassageDelivery subDevicePassageDelivery = new SubDevicePassageDelivery();
-
+            subDevicePassageDelivery.setName(subDevicePassage.getServerName());
+            subDevicePassageDelivery.setServerId(subDevicePassage.getServerId());
             if (subDevicePassage.getProtocol4ChildDevice().equals("modbus")) {
-                subDevicePassageDelivery.setName(subDevicePassage.getServerName());
-                subDevicePassageDelivery.setServerId(subDevicePassage.getServerId());
                 SubDevPassageModbus subDevPassageModbus = (SubDevPassageModbus) subDevicePassage.getContent();
                 if (subDevPassageModbus.getProtocol().equals("RTU")) {  //传输模式：RTU/TCP
                     subDevicePassageDelivery.setBaudRate(subDevPassageModbus.getBaudRate());

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.h3c.iot.dto.OTAReport;
 import com.h3c.iot.entity.GatewayInfo;
 import com.h3c.iot.entity.SubDevice;
+import com.h3c.iot.rabbitmq.config.RabbitmqConfig;
 import com.h3c.iot.repository.GatewayInfoRepository;
 import com.h3c.iot.repository.SubDeviceRepository;
 import com.rabbitmq.client.Channel;
@@ -13,10 +14,13 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.Message;
+import org.springframework.amqp.rabbit.annotation.RabbitListener;
+import org.springframework.stereotype.Component;
 
 /**
  * Description: OTA消息消费 <br>
  */
+@Component
 public class OTAConsumer {
     private static final Logger log = LoggerFactory.getLogger(OTAConsumer.class);
     private final SubDeviceRepository subDeviceRepository;
@@ -30,6 +34,7 @@ public class OTAConsumer {
     /**
      * 设备版本上报，版本保存在子设备表或网关表中
      */
+    @RabbitListener(queues = RabbitmqConfig.ROUTINGKEY_VERSION_REPORT)
     public void reportVersion(Message message, Channel channel) throws IOException {
         try {
             OTAReport otaReport = JSONObject.parseObject(message.getBody(), OTAReport.class);

@@ -4,6 +4,8 @@ import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
+import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -16,6 +18,7 @@ public class RabbitmqConfig {
      */
     public static final String ROUTINGKEY_CONFIG_PUSH = "iotsdkservermgr/config-delivery";
     public static final String ROUTINGKEY_TOPO_MANAGE = "iotsdkservermgr_topo/manage";
+    public static final String ROUTINGKEY_VERSION_REPORT = "iotsdkservermgr/version-report";
     public static final String EXCHANGE_EX_DIRECT = "ex_direct";
 
 
@@ -47,6 +50,19 @@ public class RabbitmqConfig {
         return BindingBuilder.bind(topoManageQueue()).to(directExchange()).with(ROUTINGKEY_TOPO_MANAGE);
     }
 
-    
+    @Bean
+    public Queue versionReportQueue() { return new Queue(ROUTINGKEY_VERSION_REPORT); }
 
+    @Bean
+    public Binding bindingVersionReport() {
+        return BindingBuilder.bind(versionReportQueue()).to(directExchange()).with(ROUTINGKEY_VERSION_REPORT);
+    }
+
+    /**
+     * 监听器的返回值（如配置下发）以JSON文本应答
+     */
+    @Bean
+    public MessageConverter jsonMessageConverter() {
+        return new Jackson2JsonMessageConverter();
+    }
 }
