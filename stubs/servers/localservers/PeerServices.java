@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,7 +114,7 @@ public class PeerServices {
         private final String method;
         /** what follows the context path, without its leading slash */
         private final String path;
-        private final Map<String, String> query = new ConcurrentHashMap<>();
+        private final Map<String, String> query = new HashMap<>();
         private final JSONObject body;
 
         Request(HttpExchange exchange, String context) throws IOException {

@@ -155,12 +155,16 @@ public abstract class JobsTestBase {
                 SubDevPassageModbus.class);
     }
 
+    /** a queue of the test's own, to read answers from */
+    protected String replyQueue() {
+        return amqpAdmin.declareQueue(new AnonymousQueue());
+    }
+
     /** a queue bound to ex_direct with this routing key, for the answers sent there */
     protected String listenOnExDirect(String routingKey) {
-        Queue queue = new AnonymousQueue();
-        amqpAdmin.declareQueue(queue);
-        amqpAdmin.declareBinding(BindingBuilder.bind(queue).to(new DirectExchange("ex_direct", false, true)).with(routingKey));
-        return queue.getName();
+        String queue = replyQueue();
+        amqpAdmin.declareBinding(BindingBuilder.bind(new Queue(queue)).to(new DirectExchange("ex_direct", false, true)).with(routingKey));
+        return queue;
     }
 
     protected void sendToExDirect(String routingKey, String body, String replyTo) {

@@ -84,7 +84,7 @@ class SdkServerJobsTest extends JobsTestBase {
         peers.expect(requestTo(PEERS + "/form/property?productKey=pk")).andRespond(withSuccess("{\"code\":0,\"data\":"
                 + "[{\"productKey\":\"pk\",\"capacityTopic\":\"temp\",\"extConfig\":{\"registerAddress\":\"40001\"}}]}",
                 MediaType.APPLICATION_JSON));
-        String replies = listenOnExDirect("unused");
+        String replies = replyQueue();
 
         sendToExDirect("iotsdkservermgr/config-delivery", "{\"gwProductKey\":\"gk\",\"gwDeviceId\":\"gd\"}", replies);
 

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 class SubDevicePassageJobsTest extends JobsTestBase {
 
@@ -85,7 +86,7 @@ class SubDevicePassageJobsTest extends JobsTestBase {
         PageHelperResult filtered = controller.displaySubDevicePassage(param);
 
         assertThat(all.getTotalCount()).isEqualTo(2);
-        assertThat(filtered.getList()).extracting("serverId", "subDeviceNum").containsExactly(org.assertj.core.groups.Tuple.tuple("a1", 1L));
+        assertThat(filtered.getList()).extracting("serverId", "subDeviceNum").containsExactly(tuple("a1", 1L));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class RabbitMqRequestDispatcher implements SmartInitializingSingleton {
         rabbitTemplate.send("", replyTo, new Message(JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8), properties));
     }
 
-    JSONObject dispatch(byte[] body) {
+    private JSONObject dispatch(byte[] body) {
         Handler handler;
         Object[] args;
         try {
