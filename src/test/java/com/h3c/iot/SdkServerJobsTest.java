@@ -1,18 +1,24 @@
 package com.h3c.iot;
 
 import com.alibaba.fastjson.JSONObject;
+import com.h3c.iot.controller.SubDeviceController;
 import com.h3c.iot.entity.SubDevPassageOPC;
 import com.h3c.iot.entity.SubDevice;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.client.ExpectedCount.manyTimes;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 class SdkServerJobsTest extends JobsTestBase {
     private static final String TOPO = "iotsdkservermgr_topo/manage";
+
+    @Autowired
+    private SubDeviceController subDeviceController;
 
     private JSONObject topo(String action, String params) {
         String replies = listenOnExDirect(TOPO + "_reply");
@@ -96,6 +102,27 @@ class SdkServerJobsTest extends JobsTestBase {
         JSONObject deviceConfig = config.getJSONArray("deviceList").getJSONObject(0).getJSONObject("deviceConfig");
         assertThat(deviceConfig.getString("serverId")).isEqualTo("m1");
         assertThat(deviceConfig.getIntValue("slaveId")).isEqualTo(3);
+    }
+
+    @Test
+    void deviceWithoutProtocol_isLeftOutOfConfigAndUnboundByConsole() {
+        gateway("gk", "gd", "s1");
+        passage("gk", "gd", "modbus", "m1", modbus("TCP"));
+        bind(terminal("pk", "d1", "Modbus-TCP"), "gk", "gd", "m1");
+        terminal("pk", "d2", null);
+        assertThat(topo("add", "[{\"productKey\":\"pk\",\"deviceId\":\"d2\",\"timestamp\":1,\"clientId\":\"pk&d2\"}]")
+                .getIntValue("code")).isEqualTo(200);
+        peers.expect(manyTimes(), requestTo(PEERS + "/form/property?productKey=pk"))
+                .andRespond(withSuccess("{\"code\":0}", MediaType.APPLICATION_JSON));
+        String replies = replyQueue();
+        String offline = listenOnExDirect("iotsdkservermgr/gateway-deletesub");
+
+        sendToExDirect("iotsdkservermgr/config-delivery", "{\"gwProductKey\":\"gk\",\"gwDeviceId\":\"gd\"}", replies);
+        assertThat(receive(replies).getJSONArray("deviceList")).extracting("deviceId").containsExactly("d1");
+        subDeviceController.deleteSubDevice(new String[]{device("d2").getId()});
+
+        assertThat(device("d2").getGwDeviceId()).isNull();
+        assertThat(receive(offline).getJSONObject("body").getJSONArray("tmnList")).extracting("tmnDevSN").containsExactly("d2");
     }
 
     @Test

@@ -163,18 +163,18 @@ public class ConfigDeliveryConsumer {
             device.setProductKey(subDevice.getProductKey());
             device.setDeviceId(subDevice.getDeviceId());
 
-            if (subDevice.getProtocol4ChildDevice().equals("Modbus-RTU") || subDevice.getProtocol4ChildDevice().equals("Modbus-TCP")) {
+            if ("Modbus-RTU".equals(subDevice.getProtocol4ChildDevice()) || "Modbus-TCP".equals(subDevice.getProtocol4ChildDevice())) {
                 device.setDeviceConfig(device.modbusConfig(subDevice.getServerId(), subDevice.getSlaveId()));
                 deviceList.add(device);
                 continue;
             }
-            if (subDevice.getProtocol4ChildDevice().equals("opcua")) {//实体类中获取IP、端口等信息
+            if ("opcua".equals(subDevice.getProtocol4ChildDevice())) {//实体类中获取IP、端口等信息
                 device.setDeviceConfig(device.opcuaConfig(subDevice.getServerId(),
                         subDevice.getDisplayNamePath()));// 对于OPC-UA协议，displayNamePath用于定位设备在server上的唯一性
                 deviceList.add(device);
                 continue;
             }
-            if (subDevice.getProtocol4ChildDevice().equals("customize")) {//实体类中获取IP、端口等信息
+            if ("customize".equals(subDevice.getProtocol4ChildDevice())) {//实体类中获取IP、端口等信息
                 device.setDeviceConfig(device.customizeConfig(subDevice.getServerId(),
                         JSONObject.parseObject(subDevice.getCustom())));
                 deviceList.add(device);

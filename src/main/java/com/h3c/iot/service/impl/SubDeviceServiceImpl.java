@@ -163,7 +163,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
                     String linkType = subDevice.getProtocol4ChildDevice();
                     // The message uses "selfdefine" for the protocol that is stored as
                     // "customize".
-                    if (linkType.equals("customize")) {
+                    if ("customize".equals(linkType)) {
                         linkType = "selfdefine";
                     }
                     tmn.put("linkType", linkType);
