@@ -20,10 +20,13 @@ class KafkaJobsTest extends JobsTestBase {
                 + "'tmnDevSN':'d1','accessType':'MQTT','sceneID':'s1','subDevice':'sub','linkType':'selfdefine'}");
         send("iotterminalmgr2addTerminal", "{'tmnName':'t2','tmnType':'meter','tmnOIDIndex':'oid-2','productKey':'pk',"
                 + "'tmnDevSN':'d2','accessType':'LoRa','sceneID':'s1','subDevice':'sub','linkType':'opcua'}");
+        send("iotterminalmgr2addTerminal", "{'tmnName':'t4','tmnType':'meter','tmnOIDIndex':'oid-4','productKey':'pk',"
+                + "'tmnDevSN':'d4','accessType':'MQTT','sceneID':'s1','subDevice':'sub'}");
         send("iotterminalmgr2addTerminal", "{'tmnName':'t3','tmnType':'meter','tmnOIDIndex':'oid-3','productKey':'pk',"
                 + "'tmnDevSN':'d3','accessType':'MQTT','sceneID':'s1','subDevice':'sub','linkType':'Modbus-RTU'}");
 
         await(() -> subDeviceRepository.findByProductKeyAndDeviceId("pk", "d3") != null);
+        assertThat(subDeviceRepository.findByProductKeyAndDeviceId("pk", "d4").getProtocol4ChildDevice()).isNull();
         SubDevice terminal = subDeviceRepository.findByProductKeyAndDeviceId("pk", "d1");
         assertThat(terminal.getProtocol4ChildDevice()).isEqualTo("customize");
         assertThat(terminal.getShopId()).isEqualTo("s1");

@@ -5,13 +5,22 @@ import com.h3c.iot.controller.SubDeviceController;
 import com.h3c.iot.entity.SubDevPassageOPC;
 import com.h3c.iot.entity.SubDevice;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.connection.ChannelListener;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.client.ExpectedCount.manyTimes;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withServerError;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 class SdkServerJobsTest extends JobsTestBase {
@@ -19,6 +28,8 @@ class SdkServerJobsTest extends JobsTestBase {
 
     @Autowired
     private SubDeviceController subDeviceController;
+    @Autowired
+    private CachingConnectionFactory connectionFactory;
 
     private JSONObject topo(String action, String params) {
         String replies = listenOnExDirect(TOPO + "_reply");
@@ -123,6 +134,37 @@ class SdkServerJobsTest extends JobsTestBase {
 
         assertThat(device("d2").getGwDeviceId()).isNull();
         assertThat(receive(offline).getJSONObject("body").getJSONArray("tmnList")).extracting("tmnDevSN").containsExactly("d2");
+    }
+
+    @Test
+    void listenerErrors_sendNoPartialConfigAndKeepTheChannelOpen() throws InterruptedException {
+        List<String> channelErrors = new CopyOnWriteArrayList<>();
+        connectionFactory.addChannelListener(new ChannelListener() {
+            @Override
+            public void onCreate(Channel channel, boolean transactional) {
+            }
+
+            @Override
+            public void onShutDown(ShutdownSignalException signal) {
+                if (!signal.isInitiatedByApplication()) {
+                    channelErrors.add(signal.getMessage());
+                }
+            }
+        });
+        gateway("gk", "gd", "s1");
+        bind(terminal("pk", "d1", "opcua"), "gk", "gd", "o1");
+        peers.expect(requestTo(PEERS + "/form/property?productKey=pk")).andRespond(withServerError());
+        String replies = replyQueue();
+
+        assertThat(topo("add", "\"x\"").getIntValue("code")).isEqualTo(1101);
+        assertThat(topo("delete", "\"x\"").getIntValue("code")).isEqualTo(1101);
+        assertThat(topo("get", "\"x\"").getIntValue("code")).isEqualTo(1101);
+        sendToExDirect("iotsdkservermgr/version-report", "{\"productKey\":\"pk\",\"deviceId\":\"d1\",\"version\":\"1.2\"}", null);
+        sendToExDirect("iotsdkservermgr/config-delivery", "{\"gwProductKey\":\"gk\",\"gwDeviceId\":\"gd\"}", replies);
+
+        assertThat(rabbitTemplate.receive(replies, 3000)).isNull();
+        peers.verify();
+        assertThat(channelErrors).isEmpty();
     }
 
     @Test

@@ -59,11 +59,14 @@ class SubDeviceJobsTest extends JobsTestBase {
 
     @Test
     void job8_getSubDeviceCount_countsGatewaysSubDevices() {
+        gateway("gk", "gd", "s1");
+        gateway("gk", "empty", "s1");
         bind(terminal("pk", "d1", "opcua"), "gk", "gd", "sid");
         bind(terminal("pk", "d2", "opcua"), "gk", "gd", "sid");
         terminal("pk", "d3", "opcua");
 
         assertThat(controller.getSubDeviceCount("gk", "gd")).isEqualTo(2);
+        assertThat(controller.getSubDeviceCount("gk", "empty")).isZero();
         assertThat(errorCode(() -> controller.getSubDeviceCount("gk", "other"))).isEqualTo(1300);
     }
 

@@ -84,10 +84,10 @@ public class GatewayModelController {
             gatewayType = gatewayType.replace(".", "\\.");
             totalCount = gatewayModelRepository.countByOwnerAndGatewayTypeLike(owner, gatewayType);
         }
-        pageNum = PageUtil.pageNumHelp(totalCount, pageSize, pageNum);
         if (pageSize >= 100) {
             pageSize = 100;
         }
+        pageNum = PageUtil.pageNumHelp(totalCount, pageSize, pageNum);
         List<GatewayModelGet> gatewayModelList = gatewayModelService.showGatewayModel(pageNum, pageSize, owner, gatewayType);
         return PageHelperResult.build(totalCount, pageNum, pageSize, gatewayModelList);
     }
@@ -96,16 +96,18 @@ public class GatewayModelController {
      * @description:删除网关型号
      */
     @RabbitMqDispatcher(uri = "/gateway/delmodel", httpMethod = "delete")
-    public void deleteGatewayModel(@NotBlank String gwProductKey) {
-        gatewayModelService.deleteGatewayModel(gwProductKey);
+    public void deleteGatewayModel(@NotBlank String gwProductKey, KongMqRequest kongMqRequest) {
+        String owner = JSONObject.parseObject(kongMqRequest.getSession()).getJSONObject("cas_user").getString("user");
+        gatewayModelService.deleteGatewayModel(gwProductKey, owner);
     }
 
     /**
      * @description:查询网关型号(根据gwProductKey)
      */
     @RabbitMqDispatcher(uri = "/gateway/getmodel", httpMethod = "get")
-    public GatewayModel getGatewayModel(@NotBlank String gwProductKey) {
-        return gatewayModelService.getGatewayModel(gwProductKey);
+    public GatewayModel getGatewayModel(@NotBlank String gwProductKey, KongMqRequest kongMqRequest) {
+        String owner = JSONObject.parseObject(kongMqRequest.getSession()).getJSONObject("cas_user").getString("user");
+        return gatewayModelService.getGatewayModel(gwProductKey, owner);
     }
 
     /**

@@ -112,10 +112,10 @@ public class SubDeviceController {
             deviceName = deviceName.replace(".", "\\.");
             totalCount = subDeviceRepository.countByGwProductKeyAndGwDeviceIdAndDeviceNameLike(gwProductKey, gwDeviceId, deviceName);
         }
-        pageNum = PageUtil.pageNumHelp(totalCount, pageSize, pageNum);
         if (pageSize >= 100) {
             pageSize = 100;
         }
+        pageNum = PageUtil.pageNumHelp(totalCount, pageSize, pageNum);
         List<SubDevice> subDeviceList = subDeviceService.showSubDevice(pageNum, pageSize, gwProductKey, gwDeviceId, deviceName);
         return PageHelperResult.build(totalCount, pageNum, pageSize, subDeviceList);
     }

@@ -163,13 +163,12 @@ public class SubDevicePassageController {
             totalCount = subDevPassageRepository.countByGwProductKeyAndGwDeviceIdAndProtocol4ChildDeviceAndServerNameLike(gwProductKey, gwDeviceId,
                     protocol4ChildDevice, serverName);
         }
-        // The page number is adjusted against the total using the size before the cap below. With
-        // pageSize 500 it is computed for pages of 500, but only 100 rows are fetched.
-        pageNum = PageUtil.pageNumHelp(totalCount, pageSize, pageNum);
-        // Page size is capped at 100, e.g. 250 becomes 100. The result reports the capped size.
+        // Page size is capped at 100, e.g. 250 becomes 100. The result reports the capped size, and
+        // the page number is adjusted against the total using that size.
         if (pageSize >= 100) {
             pageSize = 100;
         }
+        pageNum = PageUtil.pageNumHelp(totalCount, pageSize, pageNum);
         List<SubDevPassageDisplay> subDevPassageDisplayList = subDevPassageService.showSubDevPassage(pageNum, pageSize,
                 gwProductKey, gwDeviceId, protocol4ChildDevice, serverName);
         return PageHelperResult.build(totalCount, pageNum, pageSize, subDevPassageDisplayList);

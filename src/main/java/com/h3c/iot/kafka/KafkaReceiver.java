@@ -106,22 +106,22 @@ public class KafkaReceiver {
                 // link types, and otherwise stays unset. "selfdefine" is stored as "customize",
                 // and delGateway maps it back.
                 if( data.getString("subDevice").equals("sub")) {
-                    if (data.getString("linkType").equals("Modbus-TCP")) {
+                    if ("Modbus-TCP".equals(data.getString("linkType"))) {
                         subDevice.setProtocol4ChildDevice("Modbus-TCP"); //modbus
                     }
                 }
                 if( data.getString("subDevice").equals("sub")) {
-                    if (data.getString("linkType").equals("Modbus-RTU")) {
+                    if ("Modbus-RTU".equals(data.getString("linkType"))) {
                         subDevice.setProtocol4ChildDevice("Modbus-RTU");
                     }
                 }
                 if( data.getString("subDevice").equals("sub")) {
-                    if (data.getString("linkType").equals("opcua")) {
+                    if ("opcua".equals(data.getString("linkType"))) {
                         subDevice.setProtocol4ChildDevice("opcua");
                     }
                 }
                 if( data.getString("subDevice").equals("sub")) {
-                    if (data.getString("linkType").equals("selfdefine")) {
+                    if ("selfdefine".equals(data.getString("linkType"))) {
                         subDevice.setProtocol4ChildDevice("customize");
                     }
                 }

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Value;
@@ -84,9 +85,8 @@ public class ConfigDeliveryConsumer {
             return JSONObject.parseObject(config);
         } catch (Exception e) {
             log.error("unknown error!", e);
-            // 确认消息，避免unknown错误重入队列
-            channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
-            return null;
+            // 拒绝消息，避免unknown错误重入队列（消息由容器确认，不能再自行确认）
+            throw new AmqpRejectAndDontRequeueException("unknown error!", e);
         }
     }
 
@@ -112,7 +112,7 @@ public class ConfigDeliveryConsumer {
                 jsonObject = restTemplate.getForObject(url, JSONObject.class);
             } catch (RestClientException r) {
                 log.error("http error!", r);
-                return null;
+                throw r;
             }
             log.info("查询属性指令的url:" + url + ";返回的jsonObject:" + jsonObject);
 

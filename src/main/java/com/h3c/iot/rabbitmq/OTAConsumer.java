@@ -13,6 +13,7 @@ import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.stereotype.Component;
@@ -62,8 +63,8 @@ public class OTAConsumer {
             }
         } catch (Exception e) { //未知异常
             log.error("unknown error!", e);
-            // 确认消息，避免重入队列
-            channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
+            // 拒绝消息，避免重入队列（消息由容器确认，不能再自行确认）
+            throw new AmqpRejectAndDontRequeueException("unknown error!", e);
         }
     }
 

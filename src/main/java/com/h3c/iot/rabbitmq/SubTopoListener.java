@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -129,12 +130,12 @@ public class SubTopoListener {
                     log.info("step(2)==========>>成功添加topo关系：" + SubDeviceList.size());
                 } catch (ClassCastException c) {
                     replyInfo(data, 1101);  //fail
-                    channel.basicNack(message.getMessageProperties().getDeliveryTag(), false, false);
                     log.error("Cast error!", c);
+                    throw new AmqpRejectAndDontRequeueException(c);
                 } catch (Exception e) {
                     replyInfo(data, 1500); //unknown error
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                     log.error("添加topo失败！", e);
+                    throw new AmqpRejectAndDontRequeueException(e);
                 }
                 break;
             /*
@@ -189,15 +190,13 @@ public class SubTopoListener {
                     log.info("step(2)==========>>删除topo成功：" + delSuccess.size());
                     replyInfo(data, 200);  //success
                 } catch (ClassCastException c) {
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(),
-                            false);
                     replyInfo(data, 1101);  //fail
                     log.error("cast error!", c);
+                    throw new AmqpRejectAndDontRequeueException(c);
                 } catch (Exception e) {
                     replyInfo(data, 1500);  //unknown error
                     log.error("删除topo异常", e);
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(),
-                            false);
+                    throw new AmqpRejectAndDontRequeueException(e);
                 }
                 break;
             /*
@@ -254,12 +253,12 @@ public class SubTopoListener {
                     log.info("step(2)==========>>获取topo关系，子设备数量" + topoDeviceParamList.size());
                 } catch (ClassCastException c) {
                     replyInfo(data, 1101);
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                     log.error("cast error!", c);
+                    throw new AmqpRejectAndDontRequeueException(c);
                 } catch (Exception e) {
                     replyInfo(data, 1500);  //unknown error
                     log.error("获取topo失败", e);
-                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
+                    throw new AmqpRejectAndDontRequeueException(e);
                 }
                 break;
             default:

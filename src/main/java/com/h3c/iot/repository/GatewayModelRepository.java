@@ -13,6 +13,8 @@ public interface GatewayModelRepository extends MongoRepository<GatewayModel, St
 
     GatewayModel findByGwProductKey(String gwProductKey);
 
+    GatewayModel findByGwProductKeyAndOwner(String gwProductKey, String owner);
+
     GatewayModel findByOwnerAndGatewayType(String owner, String gatewayType);
 
     GatewayModel findByGwProductKeyAndGatewayTypeAndOwner(String gwProductKey, String gatewayType, String owner);

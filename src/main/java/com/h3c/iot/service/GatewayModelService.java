@@ -34,16 +34,18 @@ public interface GatewayModelService {
      * 删除网关模板
      *
      * @param gwProductKey 网关模板key
+     * @param owner        uid
      */
-    void deleteGatewayModel(String gwProductKey);
+    void deleteGatewayModel(String gwProductKey, String owner);
 
     /**
      * 根据gwProductKey查找网关模板
      *
      * @param gwProductKey 网关模板key
+     * @param owner        uid
      * @return 网关模板
      */
-    GatewayModel getGatewayModel(String gwProductKey);
+    GatewayModel getGatewayModel(String gwProductKey, String owner);
 
     /**
      * 更新网关模板

@@ -53,9 +53,11 @@ public class CheckServiceImpl implements CheckService {
     @Override
     public void judgeCustomizeContentIsRight(JSONObject jsonObject) {
 
-        // customJson is required. A missing key gives null, and toString throws a
-        // NullPointerException.
+        // customJson is required; a missing key is rejected like any other non-object value.
         Object customObj = jsonObject.get("customJson");
+        if (customObj == null) {
+            throw new GatewayException(3300, "请输入json格式");
+        }
         System.out.println(customObj.toString());
         String str = customObj.toString();
         // Array text is rejected before the object check.

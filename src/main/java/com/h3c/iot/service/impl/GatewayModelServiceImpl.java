@@ -67,7 +67,6 @@ public class GatewayModelServiceImpl implements GatewayModelService {
     private final GatewayModelRepository gatewayModelRepository;
     private final GatewayInfoRepository gatewayInfoRepository;
     private final RestTemplate restTemplate;
-    private GatewayModel gatewayModel;
 
     private final KafkaSender kafkaSender;
 
@@ -126,13 +125,14 @@ public class GatewayModelServiceImpl implements GatewayModelService {
         requestBodyCrt.put("regNum", gatewayModel.getRegNum());
 
 
-        // Only a RestClientException from this call triggers the topic delete below, because the
-        // topic for this key was already created.
+        // Both a non-zero answer and a RestClientException from this call delete the topic,
+        // because the topic for this key was already created.
         try {
             WebResponse passwordResponse = restTemplate.postForObject(IOTCRTMGR_PASSWORD,
                     requestBodyCrt, WebResponse.class);
             if (0 != passwordResponse.getCode()) {
                 log.info("认证微服务错误信息：" + passwordResponse.toString());
+                restTemplate.delete(GATEWAY_MODEL_TOPIC_DELETE + gatewayModel.getGwProductKey());
                 throw new GatewayException(passwordResponse.getCode(), passwordResponse.getMessage());
             }
         } catch (final RestClientException e) {
@@ -202,12 +202,12 @@ public class GatewayModelServiceImpl implements GatewayModelService {
     }
 
     @Override
-    public void deleteGatewayModel(String gwProductKey) {
+    public void deleteGatewayModel(String gwProductKey, String owner) {
 
-        this.gatewayModel = this.gatewayModelRepository
-                .findByGwProductKey(gwProductKey);
+        GatewayModel gatewayModel = this.gatewayModelRepository
+                .findByGwProductKeyAndOwner(gwProductKey, owner);
 
-        if (this.gatewayModel == null) {
+        if (gatewayModel == null) {
             throw new GatewayException(1300, "该型号不存在");
 
         }
@@ -232,9 +232,9 @@ public class GatewayModelServiceImpl implements GatewayModelService {
     }
 
     @Override
-    public GatewayModel getGatewayModel(String gwProductKey) {
-        this.gatewayModel = this.gatewayModelRepository.findByGwProductKey(gwProductKey);
-        if (this.gatewayModel == null) {
+    public GatewayModel getGatewayModel(String gwProductKey, String owner) {
+        GatewayModel gatewayModel = this.gatewayModelRepository.findByGwProductKeyAndOwner(gwProductKey, owner);
+        if (gatewayModel == null) {
             throw new GatewayException(1300, "该型号不存在");
         }
         WebResponse webResponse;
@@ -261,49 +261,49 @@ public class GatewayModelServiceImpl implements GatewayModelService {
         String authMethod = jsonObject.getString("authType");
         log.info("authLevel:" + authLevel + ",authMethod:" + authMethod);
 
-        this.gatewayModel.setAuthLevel(authLevel);
-        this.gatewayModel.setAuthMethod(authMethod);
-        this.gatewayModel.setRegNum(null);
+        gatewayModel.setAuthLevel(authLevel);
+        gatewayModel.setAuthMethod(authMethod);
+        gatewayModel.setRegNum(null);
 
         // regNum is filled only for authLevel "device" and stays null otherwise; "total" must be a
         // decimal integer string or parseInt throws NumberFormatException.
         if (authLevel.equals("device")) {
             int regNum = Integer.parseInt(jsonObject.getString("total"));
-            this.gatewayModel.setRegNum(regNum);
+            gatewayModel.setRegNum(regNum);
         }
-        return this.gatewayModel;
+        return gatewayModel;
     }
 
     @Override
     public GatewayModel updateGatewayModel(String gwProductKey, String gatewayType, String owner) {
 
         // 如果查询结果不为null, 说明名字没有更改
-        this.gatewayModel = this.gatewayModelRepository
+        GatewayModel gatewayModel = this.gatewayModelRepository
                 .findByGwProductKeyAndGatewayTypeAndOwner(gwProductKey, gatewayType, owner);
         // Same key, type and owner means the name is unchanged, so this returns early with no save
         // and no Kafka message.
-        if (this.gatewayModel != null) {
-            return this.gatewayModel;
+        if (gatewayModel != null) {
+            return gatewayModel;
         }
 
         // 当前用户下，当前型号已经存在
-        this.gatewayModel = this.gatewayModelRepository
+        gatewayModel = this.gatewayModelRepository
                 .findByOwnerAndGatewayType(owner, gatewayType);
         // This match has a different key, since the lookup above already excluded the same key
         // with the same type.
-        if (this.gatewayModel != null) {
+        if (gatewayModel != null) {
             throw new GatewayException(1100, "该型号名已经存在");
         }
 
-        // 根据gwProductKey 来查找， 如果为空则报错
-        this.gatewayModel = this.gatewayModelRepository.findByGwProductKey(gwProductKey);
-        if (this.gatewayModel == null) {
+        // 根据gwProductKey和owner来查找， 如果为空则报错
+        gatewayModel = this.gatewayModelRepository.findByGwProductKeyAndOwner(gwProductKey, owner);
+        if (gatewayModel == null) {
             throw new GatewayException(1300, "该型号不存在");
         }
 
         // 保存gatewayType
-        this.gatewayModel.setGatewayType(gatewayType);
-        this.gatewayModel = this.gatewayModelRepository.save(this.gatewayModel);
+        gatewayModel.setGatewayType(gatewayType);
+        gatewayModel = this.gatewayModelRepository.save(gatewayModel);
 
         //传递给其他微服务
 
@@ -319,7 +319,7 @@ public class GatewayModelServiceImpl implements GatewayModelService {
         // sending and inside the envelope.
         kafkaSender.send("iotgatewaygmmgr2updateGatewayModel", JSONObject.toJSONString(kafkaUpdateGatewayType));
 
-        return this.gatewayModel;
+        return gatewayModel;
     }
 
 }

@@ -51,6 +51,9 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
         String gwDeviceId = subDevicePassage.getGwDeviceId();
         SubDevicePassage SubDevicePassageOrigin = subDevPassageRepository
                 .findByGwProductKeyAndGwDeviceIdAndServerId(gwProductKey, gwDeviceId, serverId);
+        if (SubDevicePassageOrigin == null) {
+            throw new GatewayException(1300, "该子通道不存在");
+        }
         String id = SubDevicePassageOrigin.getId();
 
         SubDevicePassage subDevicePassageTemp = subDevPassageRepository.

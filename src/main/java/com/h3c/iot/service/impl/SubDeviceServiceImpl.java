@@ -182,7 +182,8 @@ public class SubDeviceServiceImpl implements SubDeviceService {
             log.info("网关删除子设备rabbitmq消息发送给sdk了" + mqMessage);
             return;
         }catch (Exception e){
-            log.info("unknow error!",e);
+            log.error("unknow error!",e);
+            throw new GatewayException(3900, "子设备解绑失败");
         }
     }
     @Override
@@ -290,7 +291,9 @@ public class SubDeviceServiceImpl implements SubDeviceService {
     @Override
     public Integer countSubDevice(String gwProductKey,String gwDeviceId) {
         //1.查询该网关是否存在
-        this.findBygwProductKeyAndgwDeviceId(gwProductKey,gwDeviceId);
+        if (null == gatewayInfoRepository.findByGwProductKeyAndGwDeviceId(gwProductKey,gwDeviceId)) {
+            throw new GatewayException(1300, "该网关不存在");
+        }
         Long subDeviceCount = subDeviceRepository.countByGwProductKeyAndGwDeviceId(gwProductKey,gwDeviceId);
         // toIntExact throws ArithmeticException if the count exceeds the int range.
         return  Math.toIntExact(subDeviceCount);
