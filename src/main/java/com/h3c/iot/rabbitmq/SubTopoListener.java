@@ -51,7 +51,7 @@ public class SubTopoListener {
      * 监听子设备的topo接收数据Topic::iotsdkservermgr_topo/manage
      */
     @RabbitListener(queues = "iotsdkservermgr_topo/manage")
-    public void Subdevice_add(Channel channel, Message message) throws IOException {
+    public void manageTopo(Channel channel, Message message) throws IOException {
         log.info("listen to iotsdkservermgr_topo/manage" + new String(message.getBody()));
         List<SubDevice> SubDeviceList = new ArrayList<>();
         List<SubDevice> SubDeviceListRes = new ArrayList<>();
@@ -89,24 +89,24 @@ public class SubTopoListener {
                         }
                     }
                     // 将params转换为DeviceParamDetail列表
-                    List<DeviceParamDetail> deviceParamDetail = WebResponse.formToPj(paramsList, DeviceParamDetail.class);
+                    List<DeviceParamDetail> deviceParamDetails = WebResponse.formToPj(paramsList, DeviceParamDetail.class);
                     // 用子设备列表替换params
                     data.replace("params", SubDeviceList);
-                    if (deviceParamDetail == null) {
+                    if (deviceParamDetails == null) {
                         replyInfo(data, 1101);  //fail,字段错误
                         return;
                     }
                     //判断是否为网关添加自身
-                    if (deviceParamDetail.size() == 1 && deviceParamDetail.get(0).getProductKey().equals(gwProductKey)
-                            && deviceParamDetail.get(0).getDeviceId().equals(gwDeviceId)) {
+                    if (deviceParamDetails.size() == 1 && deviceParamDetails.get(0).getProductKey().equals(gwProductKey)
+                            && deviceParamDetails.get(0).getDeviceId().equals(gwDeviceId)) {
                         //网关添加自己是不允许的
                         replyInfo(data, 1102);
                         return;
                     }
-                    for (DeviceParamDetail deviceParamDetail1 : deviceParamDetail) {
-                        String productKey = deviceParamDetail1.getProductKey();
-                        String deviceId = deviceParamDetail1.getDeviceId();
-                        String clientId = deviceParamDetail1.getClientId();
+                    for (DeviceParamDetail deviceParamDetail : deviceParamDetails) {
+                        String productKey = deviceParamDetail.getProductKey();
+                        String deviceId = deviceParamDetail.getDeviceId();
+                        String clientId = deviceParamDetail.getClientId();
                         String clientIdstr = productKey + "&" + deviceId;
                         // clientId须为productKey&deviceId
                         if (!clientId.equals(clientIdstr)) {
@@ -115,7 +115,7 @@ public class SubTopoListener {
                         }
                     }
                     // subDeviceList,之后进行的返回Data为subDeviceList
-                    SubDeviceList = subDeviceService.findByProductKeyAndDeviceId(deviceParamDetail);
+                    SubDeviceList = subDeviceService.findByProductKeyAndDeviceId(deviceParamDetails);
                     // 用子设备列表替换params
                     data.replace("params", SubDeviceList);
                     // server返回参数subDeviceList为空或长度为零
@@ -157,11 +157,10 @@ public class SubTopoListener {
                     }
 
                     //2.2 数据库中没有的 直接返回
-                    for (TopoDeviceParam aDeviceParamList : deviceParamList) {
-                        SubDevice sd;
-                        sd = subDeviceRepository.findByProductKeyAndDeviceId(
-                                aDeviceParamList.getProductKey(), aDeviceParamList.getDeviceId());
-                        if (sd != null) {
+                    for (TopoDeviceParam deviceParam : deviceParamList) {
+                        SubDevice subDevice = subDeviceRepository.findByProductKeyAndDeviceId(
+                                deviceParam.getProductKey(), deviceParam.getDeviceId());
+                        if (subDevice != null) {
                             /*
                              * 产品密钥存在处理
                              */
@@ -213,9 +212,9 @@ public class SubTopoListener {
                         SubDeviceListRes = subDeviceRepository.findByGwProductKeyAndGwDeviceId(
                                 gwProductKey, gwDeviceId);
                     } else {
-                        for (JSONObject aParamsList : paramsList) {
-                            String deviceId = aParamsList.getString("deviceId");
-                            String productKey = aParamsList.getString("productKey");
+                        for (JSONObject param : paramsList) {
+                            String deviceId = param.getString("deviceId");
+                            String productKey = param.getString("productKey");
                             // 根据上传的两个关键字段返回对应的子设备
                             SubDeviceList = subDeviceRepository
                                     .findByGwProductKeyAndGwDeviceIdAndProductKeyAndDeviceId(
@@ -237,10 +236,10 @@ public class SubTopoListener {
                         /*
                          * 遍历SubDeviceListRes集合，取每个子设备的productKey和deviceId封装返回
                          */
-                        for (SubDevice subDeviceListRe : SubDeviceListRes) {
+                        for (SubDevice subDevice : SubDeviceListRes) {
                             TopoDeviceParam topoDeviceParam = new TopoDeviceParam();
-                            topoDeviceParam.setProductKey(subDeviceListRe.getProductKey());
-                            topoDeviceParam.setDeviceId(subDeviceListRe.getDeviceId());
+                            topoDeviceParam.setProductKey(subDevice.getProductKey());
+                            topoDeviceParam.setDeviceId(subDevice.getDeviceId());
                             topoDeviceParamList.add(topoDeviceParam);
                         }
                         data.put("code", 200);

@@ -187,10 +187,10 @@ public class SubDeviceServiceImpl implements SubDeviceService {
         }
     }
     @Override
-    public List<SubDevice> findByProductKeyAndDeviceId(List<DeviceParamDetail> deviceParamDetail) {
+    public List<SubDevice> findByProductKeyAndDeviceId(List<DeviceParamDetail> deviceParamDetails) {
         //定义一个list来获取所有从数据库中返回的有效语句
         List<SubDevice> subDeviceList = new ArrayList<>();
-        for (DeviceParamDetail paramDetail : deviceParamDetail) {
+        for (DeviceParamDetail paramDetail : deviceParamDetails) {
             SubDevice subDevice = subDeviceRepository.findByProductKeyAndDeviceId(paramDetail.getProductKey(), paramDetail.getDeviceId());
             //将符合条件的加入到表中
             if (subDevice != null&&(subDevice.getGwDeviceId()==null||subDevice.getGwDeviceId().trim().equals(""))) {
