@@ -10,7 +10,7 @@ public class MQTTCode {
     public static final int ERROR_AUTH = 1103;
 
     //1104 device not found
-    public static final int DEVICE_NOT_EXITED = 1104;
+    public static final int DEVICE_NOT_EXISTED = 1104;
 
     public static final int ERROR_SERVER = 1500;
 
@@ -28,7 +28,7 @@ public class MQTTCode {
                 return "topo relation cannot add by self";
             case ERROR_AUTH:
                 return "request auth error";
-            case DEVICE_NOT_EXITED:
+            case DEVICE_NOT_EXISTED:
                 return "device not found";
             case ERROR_SERVER:
                 return "request error";

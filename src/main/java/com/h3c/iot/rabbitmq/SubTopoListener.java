@@ -84,7 +84,7 @@ public class SubTopoListener {
                                         !param.containsKey("productKey") ||
                                         !param.containsKey("timestamp") ||
                                         !param.containsKey("clientId")) {
-                            replyInfo(data, 1101);  //fail,字段错误
+                            replyInfo(data, MQTTCode.ERROR_PARAMETER);  //fail,字段错误
                             return;
                         }
                     }
@@ -93,14 +93,14 @@ public class SubTopoListener {
                     // 用子设备列表替换params
                     data.replace("params", SubDeviceList);
                     if (deviceParamDetails == null) {
-                        replyInfo(data, 1101);  //fail,字段错误
+                        replyInfo(data, MQTTCode.ERROR_PARAMETER);  //fail,字段错误
                         return;
                     }
                     //判断是否为网关添加自身
                     if (deviceParamDetails.size() == 1 && deviceParamDetails.get(0).getProductKey().equals(gwProductKey)
                             && deviceParamDetails.get(0).getDeviceId().equals(gwDeviceId)) {
                         //网关添加自己是不允许的
-                        replyInfo(data, 1102);
+                        replyInfo(data, MQTTCode.ERROR_RELATION);
                         return;
                     }
                     for (DeviceParamDetail deviceParamDetail : deviceParamDetails) {
@@ -110,7 +110,7 @@ public class SubTopoListener {
                         String clientIdstr = productKey + "&" + deviceId;
                         // clientId须为productKey&deviceId
                         if (!clientId.equals(clientIdstr)) {
-                            replyInfo(data,1101);
+                            replyInfo(data, MQTTCode.ERROR_PARAMETER);
                             return ;
                         }
                     }
@@ -121,19 +121,19 @@ public class SubTopoListener {
                     // server返回参数subDeviceList为空或长度为零
                     if (SubDeviceList == null || SubDeviceList.size() == 0) {
                         log.info("===========页面上没有添加过设备===========");
-                        replyInfo(data, 1101);  //fail,当前无可用产品
+                        replyInfo(data, MQTTCode.ERROR_PARAMETER);  //fail,当前无可用产品
                         return;
                     }
                     //添加子设备成功
                     subDeviceService.saveSubDevices(SubDeviceList, gwProductKey, gwDeviceId);
-                    replyInfo(data, 200);
+                    replyInfo(data, MQTTCode.SUCCESS);
                     log.info("step(2)==========>>成功添加topo关系：" + SubDeviceList.size());
                 } catch (ClassCastException c) {
-                    replyInfo(data, 1101);  //fail
+                    replyInfo(data, MQTTCode.ERROR_PARAMETER);  //fail
                     log.error("Cast error!", c);
                     throw new AmqpRejectAndDontRequeueException(c);
                 } catch (Exception e) {
-                    replyInfo(data, 1500); //unknown error
+                    replyInfo(data, MQTTCode.ERROR_SERVER); //unknown error
                     log.error("添加topo失败！", e);
                     throw new AmqpRejectAndDontRequeueException(e);
                 }
@@ -152,7 +152,7 @@ public class SubTopoListener {
                     data.put("params", SubDeviceList);
                     // 2.1 SDK层传过来 list为空直接返回
                     if (deviceParamList == null) {
-                        replyInfo(data, 1101); //请求字段错误或不存在
+                        replyInfo(data, MQTTCode.ERROR_PARAMETER); //请求字段错误或不存在
                         return;
                     }
 
@@ -164,15 +164,15 @@ public class SubTopoListener {
                             /*
                              * 产品密钥存在处理
                              */
-                            data.put("code", 200);
-                            data.put("message", MQTTCode.getMessage(200));
+                            data.put("code", MQTTCode.SUCCESS);
+                            data.put("message", MQTTCode.getMessage(MQTTCode.SUCCESS));
                             break;  // 跳出循环
                         }
-                        data.put("code", 1104);  //子设备不存在
-                        data.put("message", MQTTCode.getMessage(1104));
+                        data.put("code", MQTTCode.DEVICE_NOT_EXISTED);  //子设备不存在
+                        data.put("message", MQTTCode.getMessage(MQTTCode.DEVICE_NOT_EXISTED));
                     }
                     //2.3 出现1104  走ex_direct主题发送报文
-                    if (data.getInteger("code").equals(1104)) {
+                    if (data.getInteger("code").equals(MQTTCode.DEVICE_NOT_EXISTED)) {
                         RabbitUtil.send("ex_direct",
                                 "iotsdkservermgr_topo/manage_reply",
                                 data);
@@ -181,19 +181,19 @@ public class SubTopoListener {
                     List<Map> delSuccess = subDeviceService.deleteBySubDevices(gwProductKey, gwDeviceId, deviceParamList);
                     data.replace("params", delSuccess);
                     if (delSuccess == null || delSuccess.size() == 0) {
-                        replyInfo(data, 1101);  //fail
+                        replyInfo(data, MQTTCode.ERROR_PARAMETER);  //fail
                         return;
                     }
 
                     // 返回给sdk端
                     log.info("step(2)==========>>删除topo成功：" + delSuccess.size());
-                    replyInfo(data, 200);  //success
+                    replyInfo(data, MQTTCode.SUCCESS);  //success
                 } catch (ClassCastException c) {
-                    replyInfo(data, 1101);  //fail
+                    replyInfo(data, MQTTCode.ERROR_PARAMETER);  //fail
                     log.error("cast error!", c);
                     throw new AmqpRejectAndDontRequeueException(c);
                 } catch (Exception e) {
-                    replyInfo(data, 1500);  //unknown error
+                    replyInfo(data, MQTTCode.ERROR_SERVER);  //unknown error
                     log.error("删除topo异常", e);
                     throw new AmqpRejectAndDontRequeueException(e);
                 }
@@ -230,8 +230,8 @@ public class SubTopoListener {
                      */
                     if ((SubDeviceListRes == null || SubDeviceListRes.size() == 0)) {
                         data.replace("params", SubDeviceListRes);
-                        data.put("code", 1101);  //fail
-                        data.put("message", MQTTCode.getMessage(1101)); //字段报错或不存在
+                        data.put("code", MQTTCode.ERROR_PARAMETER);  //fail
+                        data.put("message", MQTTCode.getMessage(MQTTCode.ERROR_PARAMETER)); //字段报错或不存在
                     } else {
                         /*
                          * 遍历SubDeviceListRes集合，取每个子设备的productKey和deviceId封装返回
@@ -242,8 +242,8 @@ public class SubTopoListener {
                             topoDeviceParam.setDeviceId(subDevice.getDeviceId());
                             topoDeviceParamList.add(topoDeviceParam);
                         }
-                        data.put("code", 200);
-                        data.put("message", MQTTCode.getMessage(200));
+                        data.put("code", MQTTCode.SUCCESS);
+                        data.put("message", MQTTCode.getMessage(MQTTCode.SUCCESS));
                         data.replace("params", topoDeviceParamList);
                     }
                     RabbitUtil.send("ex_direct",
@@ -251,11 +251,11 @@ public class SubTopoListener {
                             data);
                     log.info("step(2)==========>>获取topo关系，子设备数量" + topoDeviceParamList.size());
                 } catch (ClassCastException c) {
-                    replyInfo(data, 1101);
+                    replyInfo(data, MQTTCode.ERROR_PARAMETER);
                     log.error("cast error!", c);
                     throw new AmqpRejectAndDontRequeueException(c);
                 } catch (Exception e) {
-                    replyInfo(data, 1500);  //unknown error
+                    replyInfo(data, MQTTCode.ERROR_SERVER);  //unknown error
                     log.error("获取topo失败", e);
                     throw new AmqpRejectAndDontRequeueException(e);
                 }
