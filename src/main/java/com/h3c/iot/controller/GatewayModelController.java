@@ -5,6 +5,7 @@ import com.cdapp.common.rabbitmq.annotation.RabbitMqDispatcher;
 import com.cdapp.common.rabbitmq.bean.KongMqRequest;
 import com.h3c.iot.entity.GatewayModel;
 import com.h3c.iot.entity.GatewayModelGet;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.repository.GatewayModelRepository;
 import com.h3c.iot.service.GatewayModelService;
@@ -54,7 +55,7 @@ public class GatewayModelController {
         ParamsValidate.protocolType(gatewayModel.getProtocolType());
         //校验gatewayIdType，gatewayIdLen，idFormat
         if (!ParamsValidate.regexGatewayIdType(gatewayModel.getGatewayIdType(), gatewayModel.getGatewayIdLen(), gatewayModel.getIdFormat())) {
-            throw new GatewayException(3300, "网关标识类型或长度错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "网关标识类型或长度错误");
         }
         String session = kongMqRequest.getSession();
         String cas_user = JSONObject.parseObject(session).getJSONObject("cas_user").getString("user");

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.cdapp.common.rabbitmq.annotation.RabbitMqDispatcher;
 import com.h3c.iot.entity.SubDevice;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.repository.SubDeviceRepository;
 import com.h3c.iot.service.SubDeviceService;
@@ -74,7 +75,7 @@ public class SubDeviceController {
                 subDevice.setCustom(subDevicePost.getCustom());
             }catch (JSONException jsonException){
                 log.error("json error",jsonException);
-                throw new GatewayException(3300, "JSON格式有误");
+                throw new GatewayException(ErrorCode.PARAM_ERROR, "JSON格式有误");
             }
         }
         subDevice = ParamsValidate.protocol4ChildDevice(subDevice);

@@ -8,6 +8,7 @@ import com.h3c.iot.entity.SubDevPassageDisplay;
 import com.h3c.iot.entity.SubDevPassageModbus;
 import com.h3c.iot.entity.SubDevPassageOPC;
 import com.h3c.iot.entity.SubDevicePassage;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.repository.SubDevPassageRepository;
 import com.h3c.iot.service.CheckService;
@@ -83,7 +84,7 @@ public class SubDevicePassageController {
             checkService.judgeCustomizeContentIsRight(contentObj);
             content = JSONObject.parseObject(contentObj.toString(), SubDevPassageCustomize.class);
         } else {
-            throw new GatewayException(3300, "protocol4ChildDevice参数传值错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "protocol4ChildDevice参数传值错误");
         }
         subDevicePassage.setContent(content);
         subDevPassageService.createSubDevPassage(subDevicePassage);
@@ -118,7 +119,7 @@ public class SubDevicePassageController {
             checkService.judgeCustomizeContentIsRight(contentObj);
             content = JSONObject.parseObject(contentObj.toString(), SubDevPassageCustomize.class);
         } else {
-            throw new GatewayException(3300, "protocol4ChildDevice参数传值错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "protocol4ChildDevice参数传值错误");
         }
         subDevicePassage.setContent(content);
         log.info("subDevicePassage" + subDevicePassage);

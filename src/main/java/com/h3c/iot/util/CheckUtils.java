@@ -3,6 +3,7 @@ package com.h3c.iot.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 
 import java.math.BigDecimal;
@@ -50,7 +51,7 @@ public class CheckUtils {
         String temp = serverName.replaceAll("[\\u4e00-\\u9fa5]", "aa");
         boolean regex = CheckUtils.strPattern.matcher(temp).matches();
         if (!regex) {
-            throw new GatewayException(3300, "通道名称不超过32位字符，支持中英文、数字、短连接符-和下划线_");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "通道名称不超过32位字符，支持中英文、数字、短连接符-和下划线_");
         }
     }
 
@@ -71,16 +72,16 @@ public class CheckUtils {
         // The protocol must be exactly "TCP"; the match is case-sensitive.
         boolean regex = CheckUtils.protocalPattern.matcher(protocal).matches();
         if (!regex) {
-            throw new GatewayException(3300, "选了TCP,protocal字段只能是TCP");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "选了TCP,protocal字段只能是TCP");
         }
         // Ports 0 to 65535 inclusive pass. A null port throws on unboxing.
         if (port < 0 || port > 65535) {
-            throw new GatewayException(3300, "port为大于0小于65535的整数");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "port为大于0小于65535的整数");
         }
 
         boolean regexip = CheckUtils.ipPattern.matcher(ip).matches();
         if (!regexip) {
-            throw new GatewayException(3300, "ip只支持十进制，由.分隔，范围0.0.0.0到255.255.255.255");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "ip只支持十进制，由.分隔，范围0.0.0.0到255.255.255.255");
         }
     }
 
@@ -92,31 +93,31 @@ public class CheckUtils {
         String[] baudRates = {"300", "600", "1200", "1440", "2440", "4800", "9600", "19200", "38400", "43000", "56000", "57600", "115200", "230400"};
         boolean isContains = Arrays.asList(baudRates).contains(baudRate);
         if (!isContains) {
-            throw new GatewayException(3300, "传入的波特率值不对");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "传入的波特率值不对");
         }
         if (byteSize < 5 || byteSize > 8) {
-            throw new GatewayException(3300, "数据位只能为5、6、7或8");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "数据位只能为5、6、7或8");
         }
 
         // Exact string match: "1.50" or "2.0" is rejected.
         String[] stopBitsarr = {"1", "1.5", "2"};
         boolean isContains1 = Arrays.asList(stopBitsarr).contains(stopBits);
         if (!isContains1) {
-            throw new GatewayException(3300, "停止位只能是1,1.5,2");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "停止位只能是1,1.5,2");
         }
 
         // Parity must be one of these exact Chinese labels.
         String[] parities = {"无校验", "奇校验", "偶校验"};
         boolean isContains2 = Arrays.asList(parities).contains(parity);
         if (!isContains2) {
-            throw new GatewayException(3300, "校验位只能是奇校验、偶校验或无校验");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "校验位只能是奇校验、偶校验或无校验");
 
         }
 
         String serialPorttemp = serialPort.replaceAll("[\\u4e00-\\u9fa5]", "aa");
         boolean regexSerialPort = CheckUtils.serialportPattern.matcher(serialPorttemp).matches();
         if (!regexSerialPort) {
-            throw new GatewayException(3300, "串口地址不超过32位字符，支持中英文、数字和部分符号（包括./:_-）");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "串口地址不超过32位字符，支持中英文、数字和部分符号（包括./:_-）");
         }
 
     }
@@ -128,7 +129,7 @@ public class CheckUtils {
         // Only the length is checked here, with CJK characters counted as two. An empty url fails.
         String urltemp = url.replaceAll("[\\u4e00-\\u9fa5]", "aa");
         if (urltemp.length() < 1 || urltemp.length() > 1024) {
-            throw new GatewayException(3300, "连接地址不超过1024位字符");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "连接地址不超过1024位字符");
         }
 
         // A non-numeric timeout throws NumberFormatException, not GatewayException.
@@ -138,22 +139,22 @@ public class CheckUtils {
         // BigDecimal.compareTo returns -1, 0 or 1. The accepted range is above 0 up to 86400
         // inclusive.
         if (compareZero == -1 || compareZero == 0) {
-            throw new GatewayException(3300, "超时时间必须为大于0的整数");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "超时时间必须为大于0的整数");
         }
         int compareMax = timeoutValue.compareTo(max);
         if (compareMax == 1) {
-            throw new GatewayException(3300, "超时时间不能大于86400");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "超时时间不能大于86400");
         }
 
         String userNametemp = userName.replaceAll("[\\u4e00-\\u9fa5]", "aa");
         boolean regexUserName = CheckUtils.strnamepwdPattern.matcher(userNametemp).matches();
         if (!regexUserName) {
-            throw new GatewayException(3300, "userName不超过32位字符，支持中英文、数字、短连接符-和下划线_");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "userName不超过32位字符，支持中英文、数字、短连接符-和下划线_");
         }
         String passwordtemp = password.replaceAll("[\\u4e00-\\u9fa5]", "aa");
         boolean regexPassword = CheckUtils.strnamepwdPattern.matcher(passwordtemp).matches();
         if (!regexPassword) {
-            throw new GatewayException(3300, "password不超过32位字符，支持中英文、数字、短连接符-和下划线_");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "password不超过32位字符，支持中英文、数字、短连接符-和下划线_");
         }
     }
 

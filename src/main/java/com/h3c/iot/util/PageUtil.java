@@ -1,5 +1,6 @@
 package com.h3c.iot.util;
 
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 
 public class PageUtil {
@@ -11,7 +12,7 @@ public class PageUtil {
     public static Integer pageNumHelp(Long totalCount, Integer pageSize, Integer pageNum) {
         // Non-positive page number or size is rejected before the division below.
         if (pageNum <= 0 || pageSize <= 0) {
-            throw new GatewayException(3300, "参数错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "参数错误");
         }
         if (!(totalCount != 0)) {
             pageNum = 1;

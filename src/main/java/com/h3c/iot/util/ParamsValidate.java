@@ -1,6 +1,7 @@
 package com.h3c.iot.util;
 
 import com.h3c.iot.entity.SubDevice;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 
 import java.util.regex.Pattern;
@@ -25,7 +26,7 @@ public class ParamsValidate {
 
         // Labels are exact and case-sensitive. A null accessType is rejected rather than throwing.
         if (!("WiFi".equals(accessType) || "以太网".equals(accessType) || "蜂窝(2G/3G/4G)".equals(accessType) || "其他".equals(accessType))) {
-            throw new GatewayException(3300, "联网方式不支持");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "联网方式不支持");
         }
     }
 
@@ -63,7 +64,7 @@ public class ParamsValidate {
         String temp = Name.replaceAll("[\\u4e00-\\u9fa5]", "aa");
         boolean regex = ParamsValidate.namePattern.matcher(temp).matches();
         if (!regex) {
-            throw new GatewayException(3300, "名字不符合规范");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "名字不符合规范");
         }
     }
 
@@ -84,7 +85,7 @@ public class ParamsValidate {
         boolean regex = ParamsValidate.displayNamePathPattern.matcher(temp).matches();
 
         if (!regex) {
-            throw new GatewayException(3300, "节点名称不符合规范");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "节点名称不符合规范");
         }
     }
 
@@ -94,7 +95,7 @@ public class ParamsValidate {
     public static void dataFormat(String dataFormat) {
         // A null value throws NullPointerException here, unlike accessType.
         if (!(dataFormat.equals("custom") || dataFormat.equals("h3c-json"))) {
-            throw new GatewayException(3300, "数据格式不支持");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "数据格式不支持");
         }
     }
 
@@ -103,7 +104,7 @@ public class ParamsValidate {
      */
     public static void authMethod(String authMethod) {
         if (!(authMethod.equals("cert") || authMethod.equals("pwd"))) {
-            throw new GatewayException(3300, "认证方式错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "认证方式错误");
         }
     }
 
@@ -112,7 +113,7 @@ public class ParamsValidate {
      */
     public static void authLevel(String authLevel) {
         if (!(authLevel.equals("device") || authLevel.equals("product"))) {
-            throw new GatewayException(3300, "认证力度错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "认证力度错误");
         }
     }
 
@@ -122,7 +123,7 @@ public class ParamsValidate {
      */
     public static void protocolType(String protocolType) {
         if (!protocolType.equals("MQTT")) {
-            throw new GatewayException(3300, "接入协议不支持");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "接入协议不支持");
 
         }
     }
@@ -149,7 +150,7 @@ public class ParamsValidate {
             subDevice.setSlaveId(null);//无需
 
         } else{
-            throw new GatewayException(3300, "通道协议错误");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "通道协议错误");
         }
         return subDevice;
     }

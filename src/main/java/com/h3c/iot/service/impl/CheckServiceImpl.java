@@ -1,6 +1,7 @@
 package com.h3c.iot.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.service.CheckService;
 import com.h3c.iot.util.CheckUtils;
@@ -36,7 +37,7 @@ public class CheckServiceImpl implements CheckService {
             String serialPort = (String) jsonObject.getOrDefault("serialPort", "");
             CheckUtils.judgeModbusRtuCharacters(baudRate, byteSize, stopBits, parity, serialPort);
         } else {
-            throw new GatewayException(3300, "protocal字段只能是TCP或RTU");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "protocal字段只能是TCP或RTU");
         }
     }
 
@@ -56,18 +57,18 @@ public class CheckServiceImpl implements CheckService {
         // customJson is required; a missing key is rejected like any other non-object value.
         Object customObj = jsonObject.get("customJson");
         if (customObj == null) {
-            throw new GatewayException(3300, "请输入json格式");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "请输入json格式");
         }
         System.out.println(customObj.toString());
         String str = customObj.toString();
         // Array text is rejected before the object check.
         if (str.startsWith("[")) {
-            throw new GatewayException(3300, "请输入json格式");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "请输入json格式");
         }
         if (CheckUtils.isJsonObject(customObj)) {
             return;
         } else {
-            throw new GatewayException(3300, "请输入json格式");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "请输入json格式");
         }
 
     }

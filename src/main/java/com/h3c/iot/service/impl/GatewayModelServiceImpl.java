@@ -5,6 +5,7 @@ import com.h3c.iot.dto.KafkaUpdateGatewayType;
 import com.h3c.iot.entity.GatewayInfo;
 import com.h3c.iot.entity.GatewayModel;
 import com.h3c.iot.entity.GatewayModelGet;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.kafka.KafkaSender;
 import com.h3c.iot.repository.GatewayInfoRepository;
@@ -88,7 +89,7 @@ public class GatewayModelServiceImpl implements GatewayModelService {
         GatewayModel gatewayModelTem = this.gatewayModelRepository.findByOwnerAndGatewayType(gatewayModel.getOwner(),
                 gatewayModel.getGatewayType());
         if (gatewayModelTem != null) {
-            throw new GatewayException(1100, "该型号名已经存在");
+            throw new GatewayException(ErrorCode.DUPLICATE_NAME, "该型号名已经存在");
         }
         // The key is generated before any remote call because the topic request, the auth request
         // and the topic rollback all need the same key.
@@ -108,11 +109,11 @@ public class GatewayModelServiceImpl implements GatewayModelService {
             WebResponse webResponse = restTemplate.postForObject(GATEWAY_MODEL_TOPIC_CREATE, requestBodyTopic,
                     WebResponse.class);
             if (webResponse.getCode() != 0) {
-                throw new GatewayException(3800, webResponse.getMessage());
+                throw new GatewayException(ErrorCode.IOTSDKSERVERMGR_ERROR, webResponse.getMessage());
             }
         } catch (final RestClientException restClientException) {
             log.error("http error", restClientException);
-            throw new GatewayException(3900, "topic生成失败");
+            throw new GatewayException(ErrorCode.SERVER_ERROR, "topic生成失败");
         }
 
         /**
@@ -139,7 +140,7 @@ public class GatewayModelServiceImpl implements GatewayModelService {
             log.error("http error", e);
             //如果认证微服务失败了，则删除之前创建的topic
             restTemplate.delete(GATEWAY_MODEL_TOPIC_DELETE + gatewayModel.getGwProductKey());
-            throw new GatewayException(3900, "认证微服务异常");
+            throw new GatewayException(ErrorCode.SERVER_ERROR, "认证微服务异常");
         }
 
 
@@ -208,7 +209,7 @@ public class GatewayModelServiceImpl implements GatewayModelService {
                 .findByGwProductKeyAndOwner(gwProductKey, owner);
 
         if (gatewayModel == null) {
-            throw new GatewayException(1300, "该型号不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该型号不存在");
 
         }
 
@@ -222,11 +223,11 @@ public class GatewayModelServiceImpl implements GatewayModelService {
                 this.restTemplate.delete(GATEWAY_MODEL_TOPIC_DELETE + gwProductKey);
             } catch (final RestClientException e) {
                 log.error("http error", e);
-                throw new GatewayException(3900, "认证微服务异常");
+                throw new GatewayException(ErrorCode.SERVER_ERROR, "认证微服务异常");
             }
             this.gatewayModelRepository.deleteGatewayModelByGwProductKey(gwProductKey);
         } else {
-            throw new GatewayException(1200, "该型号下存在网关，无法删除");
+            throw new GatewayException(ErrorCode.EXISTED_DEVICE, "该型号下存在网关，无法删除");
         }
 
     }
@@ -235,7 +236,7 @@ public class GatewayModelServiceImpl implements GatewayModelService {
     public GatewayModel getGatewayModel(String gwProductKey, String owner) {
         GatewayModel gatewayModel = this.gatewayModelRepository.findByGwProductKeyAndOwner(gwProductKey, owner);
         if (gatewayModel == null) {
-            throw new GatewayException(1300, "该型号不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该型号不存在");
         }
         WebResponse webResponse;
 
@@ -249,7 +250,7 @@ public class GatewayModelServiceImpl implements GatewayModelService {
             }
 
         } catch (final RestClientException e) {
-            throw new GatewayException(3900, "认证微服务异常");
+            throw new GatewayException(ErrorCode.SERVER_ERROR, "认证微服务异常");
         }
 
         // The response is re-read from its toString() form, so that form must be JSON carrying a
@@ -292,13 +293,13 @@ public class GatewayModelServiceImpl implements GatewayModelService {
         // This match has a different key, since the lookup above already excluded the same key
         // with the same type.
         if (gatewayModel != null) {
-            throw new GatewayException(1100, "该型号名已经存在");
+            throw new GatewayException(ErrorCode.DUPLICATE_NAME, "该型号名已经存在");
         }
 
         // 根据gwProductKey和owner来查找， 如果为空则报错
         gatewayModel = this.gatewayModelRepository.findByGwProductKeyAndOwner(gwProductKey, owner);
         if (gatewayModel == null) {
-            throw new GatewayException(1300, "该型号不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该型号不存在");
         }
 
         // 保存gatewayType

@@ -5,6 +5,7 @@ import com.h3c.iot.entity.SubDevPassageDisplay;
 import com.h3c.iot.entity.SubDevPassageModbus;
 import com.h3c.iot.entity.SubDevice;
 import com.h3c.iot.entity.SubDevicePassage;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.repository.SubDevPassageRepository;
 import com.h3c.iot.repository.SubDeviceRepository;
@@ -40,7 +41,7 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
                 findByGwProductKeyAndGwDeviceIdAndServerName(subDevicePassage.getGwProductKey(),
                         subDevicePassage.getGwDeviceId(), subDevicePassage.getServerName());
         if (subDevicePassageTemp != null) {
-            throw new GatewayException(1100, "该网关该子通道名已经存在");
+            throw new GatewayException(ErrorCode.DUPLICATE_NAME, "该网关该子通道名已经存在");
         }
         subDevPassageRepository.insert(subDevicePassage);
     }
@@ -52,7 +53,7 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
         SubDevicePassage SubDevicePassageOrigin = subDevPassageRepository
                 .findByGwProductKeyAndGwDeviceIdAndServerId(gwProductKey, gwDeviceId, serverId);
         if (SubDevicePassageOrigin == null) {
-            throw new GatewayException(1300, "该子通道不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该子通道不存在");
         }
         String id = SubDevicePassageOrigin.getId();
 
@@ -65,7 +66,7 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
         if (subDevicePassageTemp != null) {
             log.info("subDevicePassageTemp:" + subDevicePassageTemp.toString() + "原serverId:" + serverId);
             if (!subDevicePassageTemp.getServerId().equals(serverId)) {
-                throw new GatewayException(1100, "该网关该子通道名已经存在,请重新修改子通道名");
+                throw new GatewayException(ErrorCode.DUPLICATE_NAME, "该网关该子通道名已经存在,请重新修改子通道名");
             }
         }
 
@@ -105,13 +106,13 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
         // A passage with sub-devices cannot be deleted; this check runs before the existence
         // check, so the count query comes first.
         if (subDeviceNum != 0) {
-            throw new GatewayException(3300, "该子通道下有子设备，不能删除");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "该子通道下有子设备，不能删除");
         }
 
         SubDevicePassage subDevicePassage = subDevPassageRepository.
                 findByGwProductKeyAndGwDeviceIdAndServerId(gwProductKey, gwDeviceId, serverId);
         if (subDevicePassage == null) {
-            throw new GatewayException(1300, "该子通道不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该子通道不存在");
         }
 
         // Any failure from the repository delete is logged and reported as 3300.
@@ -120,7 +121,7 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
 
         } catch (Exception e) {
             log.error("子通道删除失败", e);
-            throw new GatewayException(3300, "参数错误，子通道删除失败");
+            throw new GatewayException(ErrorCode.PARAM_ERROR, "参数错误，子通道删除失败");
         }
     }
 

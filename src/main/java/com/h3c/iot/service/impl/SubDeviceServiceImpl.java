@@ -8,6 +8,7 @@ import com.h3c.iot.dto.TopoDeviceParam;
 import com.h3c.iot.entity.GatewayInfo;
 import com.h3c.iot.entity.SubDevice;
 import com.h3c.iot.entity.SubDevicePassage;
+import com.h3c.iot.exception.ErrorCode;
 import com.h3c.iot.exception.GatewayException;
 import com.h3c.iot.repository.GatewayInfoRepository;
 import com.h3c.iot.repository.SubDevPassageRepository;
@@ -53,29 +54,29 @@ public class SubDeviceServiceImpl implements SubDeviceService {
     public void addSubDevice(SubDevice subDevice) {
         GatewayInfo gatewayInfo = gatewayInfoRepository.findByGwProductKeyAndGwDeviceId(subDevice.getGwProductKey(),subDevice.getGwDeviceId());
         if(null == gatewayInfo){
-            throw new GatewayException(1300, "网关不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "网关不存在");
         }
         SubDevice terminal = subDeviceRepository.findByProductKeyAndDeviceId(subDevice.getProductKey(),subDevice.getDeviceId());
         //1.判断该终端是否存在
         if(terminal==null){
-            throw new GatewayException(1300, "该终端不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该终端不存在");
         }
         // 看一下网关与终端的scenariode是否一致，否则报错
         if(!terminal.getShopId().equals(gatewayInfo.getScenarioId())){
-            throw new GatewayException(1300,"设备不在该场景中");
+            throw new GatewayException(ErrorCode.NOT_EXISTED,"设备不在该场景中");
         }
         //2.判断该终端是否在BOSS侧存在
         if(!terminal.getDeviceName().equals(subDevice.getDeviceName())||!terminal.getDeviceType().equals(subDevice.getDeviceType())||null==terminal.getTmnOIDIndex()){
-            throw new GatewayException(1300,"该终端不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED,"该终端不存在");
         }
         //3.判断该设备是否已经与网关建立了拓扑关系
         if(StringUtil.isNotEmpty(terminal.getGwDeviceId())||StringUtil.isNotEmpty(terminal.getGwProductKey())){
-            throw new GatewayException(1200,"该设备已经与网关建立了拓扑关系");
+            throw new GatewayException(ErrorCode.EXISTED_DEVICE,"该设备已经与网关建立了拓扑关系");
         }
         //4.判断是否能与该网关建立拓扑关系
         //4.1接入协议是否一致
         if(!subDevice.getProtocol4ChildDevice().equals(terminal.getProtocol4ChildDevice())){
-            throw new GatewayException(1200,"接入协议不匹配");
+            throw new GatewayException(ErrorCode.EXISTED_DEVICE,"接入协议不匹配");
         }
 
         List<SubDevicePassage> subDevicePassageList;
@@ -91,7 +92,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
         }
         //自定义协议不要求通道存在
         if (!subDevice.getProtocol4ChildDevice().equals("customize")&&subDevicePassageList.isEmpty()){
-            throw new GatewayException(1300,"该设备通道不存在。");
+            throw new GatewayException(ErrorCode.NOT_EXISTED,"该设备通道不存在。");
         }
 
         subDevice.setLastOnlineTime("——");
@@ -183,7 +184,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
             return;
         }catch (Exception e){
             log.error("unknow error!",e);
-            throw new GatewayException(3900, "子设备解绑失败");
+            throw new GatewayException(ErrorCode.SERVER_ERROR, "子设备解绑失败");
         }
     }
     @Override
@@ -212,7 +213,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
         List<SubDevice> subDeviceList = subDeviceRepository.findByGwProductKeyAndGwDeviceId(gwProductKey,gwDeviceId);
         //判断是否为空
         if (subDeviceList.isEmpty()){
-            throw new GatewayException(1300, "该网关不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该网关不存在");
         }
         return subDeviceList;
     }
@@ -292,7 +293,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
     public Integer countSubDevice(String gwProductKey,String gwDeviceId) {
         //1.查询该网关是否存在
         if (null == gatewayInfoRepository.findByGwProductKeyAndGwDeviceId(gwProductKey,gwDeviceId)) {
-            throw new GatewayException(1300, "该网关不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该网关不存在");
         }
         Long subDeviceCount = subDeviceRepository.countByGwProductKeyAndGwDeviceId(gwProductKey,gwDeviceId);
         // toIntExact throws ArithmeticException if the count exceeds the int range.
@@ -308,7 +309,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
         //1.判断该子设备是否存在
         SubDevice subDevice = subDeviceRepository.findByProductKeyAndDeviceId(subDevicePut.getProductKey(),subDevicePut.getDeviceId());
         if (null == subDevice ){
-            throw new GatewayException(1300, "该设备不存在");
+            throw new GatewayException(ErrorCode.NOT_EXISTED, "该设备不存在");
         }
         // These fields are set before the protocol check. An unsupported protocol throws before
         // save, so this method persists nothing in that case.
@@ -338,12 +339,12 @@ public class SubDeviceServiceImpl implements SubDeviceService {
                        subDevice.setCustom(subDevicePut.getCustom());
                     }catch (JSONException jsonException){
                         log.error("json error!",jsonException);
-                        throw new GatewayException(3300,"JSON格式有误");
+                        throw new GatewayException(ErrorCode.PARAM_ERROR,"JSON格式有误");
                     }
                 }
                 break;
             default:
-                throw new GatewayException(1300, "协议不支持");
+                throw new GatewayException(ErrorCode.NOT_EXISTED, "协议不支持");
         }
         subDeviceRepository.save(subDevice);
     }
