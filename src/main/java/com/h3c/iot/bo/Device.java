@@ -12,8 +12,8 @@ public class Device implements Serializable {
     private String productKey;
     private String deviceId;
 
-    public DeviceConfig modbusConfig(String severId,Integer slaveId){
-        return new DeviceConfig(severId,slaveId);
+    public DeviceConfig modbusConfig(String serverId,Integer slaveId){
+        return new DeviceConfig(serverId,slaveId);
     }
     public DeviceConfig opcuaConfig(String serverId,String displayNamePath){
         return new DeviceConfig(serverId,displayNamePath);

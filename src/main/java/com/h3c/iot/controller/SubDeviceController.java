@@ -126,8 +126,7 @@ public class SubDeviceController {
      */
     @RabbitMqDispatcher(uri = "/gateway/info/subDevice", httpMethod = "delete")
     public void deleteSubDevice(@NotBlank String[] ids) {
-        List<@NotBlank String> strings = Arrays.asList(ids);
-        subDeviceService.deleteSubDevice(strings);
+        subDeviceService.deleteSubDevice(Arrays.asList(ids));
     }
 
     /**

@@ -91,8 +91,8 @@ public class CheckUtils {
     public static void judgeModbusRtuCharacters(String baudRate, int byteSize, String stopBits, String parity, String serialPort) {
         // Baud rates are compared as strings, so "9600.0" or " 9600" is rejected.
         String[] baudRates = {"300", "600", "1200", "1440", "2440", "4800", "9600", "19200", "38400", "43000", "56000", "57600", "115200", "230400"};
-        boolean isContains = Arrays.asList(baudRates).contains(baudRate);
-        if (!isContains) {
+        boolean baudRateValid = Arrays.asList(baudRates).contains(baudRate);
+        if (!baudRateValid) {
             throw new GatewayException(ErrorCode.PARAM_ERROR, "传入的波特率值不对");
         }
         if (byteSize < 5 || byteSize > 8) {
@@ -101,15 +101,15 @@ public class CheckUtils {
 
         // Exact string match: "1.50" or "2.0" is rejected.
         String[] stopBitsarr = {"1", "1.5", "2"};
-        boolean isContains1 = Arrays.asList(stopBitsarr).contains(stopBits);
-        if (!isContains1) {
+        boolean stopBitsValid = Arrays.asList(stopBitsarr).contains(stopBits);
+        if (!stopBitsValid) {
             throw new GatewayException(ErrorCode.PARAM_ERROR, "停止位只能是1,1.5,2");
         }
 
         // Parity must be one of these exact Chinese labels.
         String[] parities = {"无校验", "奇校验", "偶校验"};
-        boolean isContains2 = Arrays.asList(parities).contains(parity);
-        if (!isContains2) {
+        boolean parityValid = Arrays.asList(parities).contains(parity);
+        if (!parityValid) {
             throw new GatewayException(ErrorCode.PARAM_ERROR, "校验位只能是奇校验、偶校验或无校验");
 
         }
@@ -177,7 +177,7 @@ public class CheckUtils {
             log.info("[[[[[[[[[[[[[[sss" + s);
             // The serialized text must parse as a JSON array; an object serializes to {...} and
             // makes parseArray throw.
-            JSONArray jsonStr = JSONArray.parseArray(JSON.toJSONString(o));
+            JSONArray.parseArray(s);
             return true;
         } catch (Exception e) {
             return false;

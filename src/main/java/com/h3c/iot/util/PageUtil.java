@@ -14,7 +14,7 @@ public class PageUtil {
         if (pageNum <= 0 || pageSize <= 0) {
             throw new GatewayException(ErrorCode.PARAM_ERROR, "参数错误");
         }
-        if (!(totalCount != 0)) {
+        if (totalCount == 0) {
             pageNum = 1;
         } else {
             int pageMod = (int) (totalCount % pageSize); //求余数

@@ -80,21 +80,19 @@ public class SubDevPassageServiceImpl implements SubDevPassageService {
          */
         List<SubDevice> subDevices = subDeviceRepository.
                 findByGwProductKeyAndGwDeviceIdAndServerId(gwProductKey, gwDeviceId, serverId);
-        List<SubDevice> subDevices1 = new ArrayList<>();
+        List<SubDevice> updatedSubDevices = new ArrayList<>();
         if (subDevices != null && subDevices.size() > 0) {
             for (SubDevice subDevice : subDevices) {
-                String sid = subDevice.getId();
-                subDevice.setId(sid);
                 subDevice.setServerId(serverId);
                 subDevice.setServerName(subDevicePassage.getServerName());
-                subDevices1.add(subDevice);
+                updatedSubDevices.add(subDevice);
             }
         }
 
-        if (subDevices1 != null && subDevices1.size() > 0) {
+        if (updatedSubDevices != null && updatedSubDevices.size() > 0) {
             // All updated sub-devices are written in one saveAll call, which is skipped when there
             // are none.
-            subDeviceRepository.saveAll(subDevices1);
+            subDeviceRepository.saveAll(updatedSubDevices);
         }
     }
 

@@ -270,8 +270,7 @@ public class SubDeviceServiceImpl implements SubDeviceService {
     @Override
     public int saveSubDevices(List<SubDevice> subDeviceList, String gwProductKey, String gwDeviceId) {
         //不做任何判断，将传过来的subDevice信息，全部保存！
-        for(SubDevice subDeviceItem : subDeviceList){
-            SubDevice subDevice = subDeviceItem;
+        for(SubDevice subDevice : subDeviceList){
             // The objects passed in are changed in place, and any protocol-specific settings they
             // carry are wiped before saving.
             subDevice.setGwProductKey(gwProductKey);
