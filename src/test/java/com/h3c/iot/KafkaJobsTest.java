@@ -15,7 +15,7 @@ class KafkaJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job16_addTerminal_storesMqttTerminalUnbound() throws InterruptedException {
+    void addTerminal_storesMqttTerminalUnbound() throws InterruptedException {
         send("iotterminalmgr2addTerminal", "{'tmnName':'t1','tmnType':'meter','tmnOIDIndex':'oid-1','productKey':'pk',"
                 + "'tmnDevSN':'d1','accessType':'MQTT','sceneID':'s1','subDevice':'sub','linkType':'selfdefine'}");
         send("iotterminalmgr2addTerminal", "{'tmnName':'t2','tmnType':'meter','tmnOIDIndex':'oid-2','productKey':'pk',"
@@ -35,7 +35,7 @@ class KafkaJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job17_updateTerminal_renamesTerminal() throws InterruptedException {
+    void updateTerminal_renamesTerminal() throws InterruptedException {
         terminal("pk", "d1", "opcua");
 
         send("iotterminalmgr2updateTerminal", "{'tmnOIDIndex':'oid-d1','tmnName':'renamed'}");
@@ -44,7 +44,7 @@ class KafkaJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job18_delTerminal_deletesTerminal() throws InterruptedException {
+    void delTerminal_deletesTerminal() throws InterruptedException {
         terminal("pk", "d1", "opcua");
 
         send("iotterminalmgr2delTerminal", "{'tmnOIDIndex':'oid-d1','productKey':'pk','tmnDevSN':'d1','accessType':'MQTT'}");
@@ -53,7 +53,7 @@ class KafkaJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job19_addGatewayDevice_storesGateway() throws InterruptedException {
+    void addGatewayDevice_storesGateway() throws InterruptedException {
         send("addGatewayDevice", "{'shopId':'s1','gwProductKey':'gk','devSn':'gd'}");
 
         await(() -> gatewayInfoRepository.findByGwProductKeyAndGwDeviceId("gk", "gd") != null);
@@ -61,7 +61,7 @@ class KafkaJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job20_delGatewayDevice_sendsOnlineOfflineUnbindsAllAndDeletesPassages() throws InterruptedException {
+    void delGatewayDevice_sendsOnlineOfflineUnbindsAllAndDeletesPassages() throws InterruptedException {
         String offline = listenOnExDirect("iotsdkservermgr/gateway-deletesub");
         gateway("gk", "gd", "s1");
         passage("gk", "gd", "opcua", "sid", new SubDevPassageOPC());
@@ -81,7 +81,7 @@ class KafkaJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job21_delshopid_deletesScenariosPassagesGatewaysAndTerminals() throws InterruptedException {
+    void delshopid_deletesScenariosPassagesGatewaysAndTerminals() throws InterruptedException {
         gateway("gk", "gd", "s1");
         gateway("gk", "other", "s2");
         passage("gk", "gd", "opcua", "sid", new SubDevPassageOPC());

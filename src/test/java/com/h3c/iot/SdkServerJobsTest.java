@@ -43,7 +43,7 @@ class SdkServerJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job22_topoAdd_bindsReportedSubDevicesAndReplies() {
+    void topoAdd_bindsReportedSubDevicesAndReplies() {
         terminal("pk", "d1", "opcua");
 
         JSONObject reply = topo("add", "[{\"productKey\":\"pk\",\"deviceId\":\"d1\",\"timestamp\":1,\"clientId\":\"pk&d1\"}]");
@@ -65,7 +65,7 @@ class SdkServerJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job23_topoDelete_unbindsSubDevicesAndReplies() {
+    void topoDelete_unbindsSubDevicesAndReplies() {
         bind(terminal("pk", "d1", "opcua"), "gk", "gd", "sid");
 
         JSONObject reply = topo("delete", "[{\"productKey\":\"pk\",\"deviceId\":\"d1\"}]");
@@ -77,7 +77,7 @@ class SdkServerJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job24_topoGet_listsAllOrAskedSubDevices() {
+    void topoGet_listsAllOrAskedSubDevices() {
         bind(terminal("pk", "d1", "opcua"), "gk", "gd", "sid");
         bind(terminal("pk", "d2", "opcua"), "gk", "gd", "sid");
 
@@ -89,7 +89,7 @@ class SdkServerJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job25_configDelivery_answersModelsPassagesAndDevicesAsJson() {
+    void configDelivery_answersModelsPassagesAndDevicesAsJson() {
         gateway("gk", "gd", "s1");
         passage("gk", "gd", "modbus", "m1", modbus("TCP"));
         SubDevPassageOPC opc = new SubDevPassageOPC();
@@ -168,7 +168,7 @@ class SdkServerJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job26_versionReport_storesDeviceAndGatewayVersions() throws InterruptedException {
+    void versionReport_storesDeviceAndGatewayVersions() throws InterruptedException {
         terminal("pk", "d1", "opcua");
         gateway("gk", "gd", "s1");
 

@@ -30,7 +30,7 @@ class SubDeviceJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job6_addSubDevice_bindsKnownTerminalOnPassage() {
+    void addSubDevice_bindsKnownTerminalOnPassage() {
         gateway("gk", "gd", "s1");
         passage("gk", "gd", "modbus", "sid", modbus("TCP"));
         terminal("pk", "d1", "Modbus-TCP");
@@ -45,7 +45,7 @@ class SubDeviceJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job7_showSubDeviceList_pagesGatewaysSubDevicesByKeyword() {
+    void showSubDeviceList_pagesGatewaysSubDevicesByKeyword() {
         bind(terminal("pk", "d1", "opcua"), "gk", "gd", "sid");
         bind(terminal("pk", "x2", "opcua"), "gk", "gd", "sid");
         terminal("pk", "d3", "opcua");
@@ -58,7 +58,7 @@ class SubDeviceJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job8_getSubDeviceCount_countsGatewaysSubDevices() {
+    void getSubDeviceCount_countsGatewaysSubDevices() {
         gateway("gk", "gd", "s1");
         gateway("gk", "empty", "s1");
         bind(terminal("pk", "d1", "opcua"), "gk", "gd", "sid");
@@ -71,7 +71,7 @@ class SubDeviceJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job9_updateSubDevice_changesPassageSettingsByProtocol() {
+    void updateSubDevice_changesPassageSettingsByProtocol() {
         bind(terminal("pk", "d1", "opcua"), "gk", "gd", "sid");
         bind(terminal("pk", "d2", "customize"), "gk", "gd", "sid");
         SubDevicePut opc = JSONObject.parseObject("{'productKey':'pk','deviceId':'d1','protocol4ChildDevice':'opcua',"
@@ -88,7 +88,7 @@ class SubDeviceJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job10_deleteSubDevice_unbindsAndSendsOfflineList() {
+    void deleteSubDevice_unbindsAndSendsOfflineList() {
         String offline = listenOnExDirect("iotsdkservermgr/gateway-deletesub");
         SubDevice device = bind(terminal("pk", "d1", "customize"), "gk", "gd", "sid");
 

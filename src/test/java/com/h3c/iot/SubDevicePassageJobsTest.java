@@ -39,7 +39,7 @@ class SubDevicePassageJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job11_addSubDevicePassage_storesEachProtocolsCheckedContent() {
+    void addSubDevicePassage_storesEachProtocolsCheckedContent() {
         controller.addSubDevicePassage(add("modbus", "tcp-1", JSONObject.toJSONString(modbus("TCP"))));
         controller.addSubDevicePassage(add("opcua", "opc-1", "{'url':'opc.tcp://plc:4840','timeout':'30','userName':'u','password':'p'}"));
         controller.addSubDevicePassage(add("customize", "own-1", "{'customJson':{'rate':5}}"));
@@ -51,7 +51,7 @@ class SubDevicePassageJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job12_editSubDevicePassage_renamesPassageAndItsSubDevices() {
+    void editSubDevicePassage_renamesPassageAndItsSubDevices() {
         passage("gk", "gd", "modbus", "sid", modbus("TCP"));
         bind(terminal("pk", "d1", "Modbus-TCP"), "gk", "gd", "sid");
 
@@ -63,7 +63,7 @@ class SubDevicePassageJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job13_delSubDevicePassage_deletesPassageWithoutSubDevices() {
+    void delSubDevicePassage_deletesPassageWithoutSubDevices() {
         passage("gk", "gd", "opcua", "sid", new SubDevPassageOPC());
 
         controller.delSubDevicePassage("gk", "gd", "sid");
@@ -72,7 +72,7 @@ class SubDevicePassageJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job14_displaySubDevicePassage_pagesPassagesWithSubDeviceCounts() {
+    void displaySubDevicePassage_pagesPassagesWithSubDeviceCounts() {
         passage("gk", "gd", "modbus", "a1", modbus("TCP"));
         passage("gk", "gd", "modbus", "b2", modbus("RTU"));
         passage("gk", "gd", "opcua", "c3", new SubDevPassageOPC());
@@ -90,7 +90,7 @@ class SubDevicePassageJobsTest extends JobsTestBase {
     }
 
     @Test
-    void job15_relatedSubDevicePassage_picksPassagesOfTheTransport() {
+    void relatedSubDevicePassage_picksPassagesOfTheTransport() {
         passage("gk", "gd", "modbus", "a1", modbus("TCP"));
         passage("gk", "gd", "modbus", "b2", modbus("RTU"));
         passage("gk", "gd", "opcua", "c3", new SubDevPassageOPC());
