@@ -15,42 +15,4 @@ public class GatewayQueue {
     this.gwProductKey = gwProductKey;
     this.devSn = devSn;
   }
-
-  public String getShopId() {
-    return shopId;
-  }
-
-  public String getGwProductKey() {
-    return gwProductKey;
-  }
-
-  public String getDevSn() {
-    return devSn;
-  }
-
-  public void setShopId(final String shopId) {
-    this.shopId = shopId;
-  }
-
-  public void setGwProductKey(final String gwProductKey) {
-    this.gwProductKey = gwProductKey;
-  }
-
-  public void setDevSn(final String devSn) {
-    this.devSn = devSn;
-  }
-
-  /**
-   * Matches the output format Lombok would generate.
-   */
-  @Override
-  public String toString() {
-    return "GatewayQueue(shopId="
-        + this.getShopId()
-        + ", gwProductKey="
-        + this.getGwProductKey()
-        + ", devSn="
-        + this.getDevSn()
-        + ")";
-  }
 }
